@@ -1,0 +1,4 @@
+package com.melnelor.dcc.bpm.adapter;
+
+public interface ExposedItem {
+}

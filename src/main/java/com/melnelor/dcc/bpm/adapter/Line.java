@@ -1,0 +1,5 @@
+package com.melnelor.dcc.bpm.adapter;
+
+public interface Line {
+    String getTo();
+}
