@@ -8,11 +8,12 @@ import java.util.logging.Logger;
 public class Loggers {
 
 	private static void log(Level level, Object source, Object message) {
-		Logger logger = Logger.getLogger(source == null ? Loggers.class.getName() : source.getClass().getName());
+		String name = source == null ? Loggers.class.getName() : source.getClass().getName();
+		Logger logger = Logger.getLogger(name);
 		if (message instanceof Throwable) {
-			logger.log(level, ((Throwable) message).getMessage(), (Throwable) message);
+			logger.logp(level, name, null, ((Throwable) message).getMessage(), (Throwable) message);
 		} else {
-			logger.log(level, String.valueOf(message));
+			logger.logp(level, name, null, String.valueOf(message));
 		}
 	}
 
