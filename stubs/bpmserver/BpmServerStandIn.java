@@ -1,4 +1,4 @@
-// Stand-in for the BPM server (outside this module, not rebuilt): a small HTTP server on this
+// Stand-in for the BPM server (outside this module, not rebuilt): a small HTTP/1.1 server on this
 // machine serving the REST paths that this module calls, from repository.json and instances.json
 // beside this file. It checks Basic credentials against the admin account in global.properties,
 // keeps a JSESSIONID session, and keeps state in memory: a moved token moves and a new task for the
@@ -7,15 +7,16 @@
 package bpmserver;
 
 import com.melnelor.bdf.util.properties.GlobalProperties;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
@@ -24,6 +25,7 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -38,7 +40,7 @@ public class BpmServerStandIn {
 	private static final String ROOT = "/rest/bpm/wle/v1";
 	private static final Pattern ASSIGNMENT = Pattern.compile("\\s*tw\\.local\\.(\\w+)\\s*=\\s*(.+?)\\s*");
 
-	private HttpServer server;
+	private ServerSocket socket;
 	private JSONObject repository;
 	private JSONObject instances;
 	private int nextTaskId;
@@ -53,13 +55,20 @@ public class BpmServerStandIn {
 
 	public void start(int port) throws IOException {
 		reset();
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-		server.createContext(ROOT, this::handle);
-		server.start();
+		socket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+		new Thread(() -> {
+			while (!socket.isClosed()) {
+				try (Socket client = socket.accept()) {
+					serve(client);
+				} catch (IOException e) {
+					// stopped, or the client went away
+				}
+			}
+		}, "bpm-server-stand-in").start();
 	}
 
-	public void stop() {
-		server.stop(0);
+	public void stop() throws IOException {
+		socket.close();
 	}
 
 	/** Back to the data files' state. */
@@ -96,30 +105,58 @@ public class BpmServerStandIn {
 		return out.toByteArray();
 	}
 
-	private synchronized void handle(HttpExchange exchange) throws IOException {
+	private static String line(InputStream in) throws IOException {
+		StringBuilder line = new StringBuilder();
+		for (int c; (c = in.read()) >= 0 && c != '\n';) {
+			if (c != '\r') {
+				line.append((char) c);
+			}
+		}
+		return line.toString();
+	}
+
+	/** One HTTP/1.1 exchange on the connection, which is then closed. */
+	private synchronized void serve(Socket client) throws IOException {
+		InputStream in = new BufferedInputStream(client.getInputStream());
+		String[] request = line(in).split(" ");
+		Map<String, String> headers = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
+		for (String header; !(header = line(in)).isEmpty();) {
+			int colon = header.indexOf(':');
+			headers.put(header.substring(0, colon).trim(), header.substring(colon + 1).trim());
+		}
+		byte[] body = new byte[Integer.parseInt(headers.getOrDefault("Content-Length", "0"))];
+		for (int read = 0, n; read < body.length && (n = in.read(body, read, body.length - read)) > 0;) {
+			read += n;
+		}
 		int code = 200;
+		String cookie = null;
 		JSONObject reply;
 		try {
-			if (!authorized(exchange.getRequestHeaders().getFirst("Authorization"))) {
+			if (!authorized(headers.get("Authorization"))) {
 				throw new Failure(401, "bad credentials");
 			}
-			keepSession(exchange);
-			reply = route(exchange);
+			cookie = keepSession(headers.get("Cookie"));
+			reply = route(request[0], URI.create(request[1]), new String(body, StandardCharsets.UTF_8));
 		} catch (Failure e) {
 			code = e.code;
 			reply = new JSONObject().put("status", "error").put("Data",
 					new JSONObject().put("errorMessage", e.getMessage()).put("programmersDetails", " (" + code + ")"));
-		} catch (JSONException e) {
+		} catch (JSONException | IllegalArgumentException e) {
 			code = 500;
 			reply = new JSONObject().put("status", "error").put("Data",
-					new JSONObject().put("errorMessage", "bad data").put("programmersDetails", e.getMessage()));
+					new JSONObject().put("errorMessage", "bad request").put("programmersDetails", e.getMessage()));
 		}
-		byte[] body = reply.toString().getBytes(StandardCharsets.UTF_8);
-		exchange.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
-		exchange.sendResponseHeaders(code, body.length);
-		try (OutputStream out = exchange.getResponseBody()) {
-			out.write(body);
+		byte[] content = reply.toString().getBytes(StandardCharsets.UTF_8);
+		StringBuilder head = new StringBuilder("HTTP/1.1 " + code + (code == 200 ? " OK" : " Error") + "\r\n");
+		head.append("Content-Type: application/json;charset=UTF-8\r\n");
+		if (cookie != null) {
+			head.append("Set-Cookie: JSESSIONID=").append(cookie).append("; Path=/; HttpOnly\r\n");
 		}
+		head.append("Content-Length: ").append(content.length).append("\r\nConnection: close\r\n\r\n");
+		OutputStream out = client.getOutputStream();
+		out.write(head.toString().getBytes(StandardCharsets.ISO_8859_1));
+		out.write(content);
+		out.flush();
 	}
 
 	private boolean authorized(String header) {
@@ -131,24 +168,27 @@ public class BpmServerStandIn {
 				+ GlobalProperties.getProperty("ibm.bpm.manager.password"));
 	}
 
-	private void keepSession(HttpExchange exchange) {
-		String cookie = exchange.getRequestHeaders().getFirst("Cookie");
+	/** The new session to set, or null when the request came back with one of ours. */
+	private String keepSession(String cookie) {
 		Matcher matcher = Pattern.compile("JSESSIONID=([^;\\s]+)").matcher(cookie == null ? "" : cookie);
 		if (matcher.find() && sessions.contains(matcher.group(1))) {
 			resumedSessions.incrementAndGet();
-			return;
+			return null;
 		}
 		String session = UUID.randomUUID().toString();
 		sessions.add(session);
-		exchange.getResponseHeaders().add("Set-Cookie", "JSESSIONID=" + session + "; Path=/; HttpOnly");
+		return session;
 	}
 
-	private JSONObject route(HttpExchange exchange) throws IOException {
-		Map<String, String> params = params(exchange.getRequestURI().getRawQuery());
-		if ("POST".equals(exchange.getRequestMethod())) {
-			params.putAll(params(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8)));
+	private JSONObject route(String method, URI uri, String body) throws IOException {
+		if (!uri.getPath().startsWith(ROOT + "/")) {
+			throw new Failure(404, "no such resource: " + uri.getPath());
 		}
-		String[] path = exchange.getRequestURI().getPath().substring(ROOT.length()).split("/");
+		Map<String, String> params = params(uri.getRawQuery());
+		if ("POST".equals(method)) {
+			params.putAll(params(body));
+		}
+		String[] path = uri.getPath().substring(ROOT.length()).split("/");
 		String resource = path.length > 1 ? path[1] : "";
 		String id = path.length > 2 ? path[2] : "";
 		switch (resource) {
@@ -164,7 +204,7 @@ public class BpmServerStandIn {
 		case "processModel":
 			return ok(snapshotData(required(params, "snapshotId"), "processModels", id));
 		case "process":
-			return process(exchange.getRequestMethod(), id, params);
+			return process(method, id, params);
 		case "task":
 			return task(id, params);
 		default:
