@@ -28,18 +28,6 @@ public class ProcessDocumentEntity implements ProcessDocument {
 		return snapshotId;
 	}
 
-	public String getBranchId() {
-		return branchId;
-	}
-
-	public String getProcessAppId() {
-		return processAppId;
-	}
-
-	public String getContent() {
-		return content;
-	}
-
 	@Override
 	public void setBranchId(String branchId) {
 		this.branchId = branchId;

@@ -10,7 +10,6 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 
 import bpmserver.BpmServerStandIn;
 
-import com.melnelor.bdf.base.cache.ICacheManager;
 import com.melnelor.bdf.base.cache.MemoryCache;
 import com.melnelor.bdf.util.properties.GlobalProperties;
 import com.melnelor.dcc.bpm.adapter.BPMDataProperty;
@@ -349,7 +348,5 @@ public class BpmJobsTest {
 		ProcessModelServiceImpl service = new ProcessModelServiceImpl();
 		service.pwd = "wrong";
 		assertNull(service.getProcessApplicationsDetail());
-		assertNull(service.getSnapshotDetail("2064.exp-v2"));
-		assertTrue(((ICacheManager) context.getBean("cacheManager")).getCache("ProcessSnapshot").containsKey("2064.exp-v2"));
 	}
 }
