@@ -3,8 +3,9 @@ package com.melnelor.dcc.bpm.adapter;
 import java.io.Serializable;
 
 /**
- * A property of a business data type. A reference property names another business object by
- * typeid and typeSnapshotid; it is loaded once that type is linked.
+ * A property of a business data type. A reference property names a business object of another
+ * snapshot by typeid and typeSnapshotid; it is loaded once that type is linked. A property typed
+ * in its own snapshot is not a reference.
  */
 public class BPMDataProperty implements Serializable, DataProperty {
     private static final long serialVersionUID = 1L;
@@ -74,7 +75,7 @@ public class BPMDataProperty implements Serializable, DataProperty {
     }
 
     public boolean isRefType() {
-        return typeid != null && typeSnapshotid != null;
+        return typeid != null && typeSnapshotid != null && !typeSnapshotid.equals(snapshotid);
     }
 
     public boolean isLoaded() {

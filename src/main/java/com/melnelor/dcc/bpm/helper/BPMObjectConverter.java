@@ -50,7 +50,7 @@ public class BPMObjectConverter implements DataConverter {
 		TYPELIST.add(BOOLEAN);
 	}
 
-	private final String DefaultDataFormatString = "yyyy/MM/dd HH:mm:ss.FFF 'GMT+08:00'";
+	private final String DefaultDataFormatString = "yyyy/MM/dd HH:mm:ss.SSS 'GMT+08:00'";
 	private String dateFormatString;
 	private String standardDateString;
 

@@ -8,6 +8,9 @@ import com.melnelor.dcc.bde.engine.DataEngine;
 import com.melnelor.dcc.bde.engine.DataEntitySet;
 
 import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -56,6 +59,16 @@ public class BPMObjectConverterTest {
 		assertFalse(xml, xml.contains("amount"));
 		assertTrue(xml, xml.contains("<title type=\"string\"/>"));
 		assertTrue(xml, xml.contains("<items type=\"Item[]\"/>"));
+	}
+
+	@Test
+	public void defaultDatePatternKeepsMilliseconds() {
+		Date created = new GregorianCalendar(2026, Calendar.DECEMBER, 12, 9, 30, 15).getTime();
+		created.setTime(created.getTime() + 250);
+		Map<String, Object> data = new HashMap<String, Object>();
+		data.put("order", Arrays.asList(row("created", created)));
+		String xml = converter.fillingObject(TEMPLATE, data);
+		assertTrue(xml, xml.contains("<![CDATA[2026/12/12 09:30:15.250 GMT+08:00]]>"));
 	}
 
 	@Test

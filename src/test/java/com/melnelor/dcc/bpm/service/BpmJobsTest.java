@@ -256,6 +256,7 @@ public class BpmJobsTest {
 		assertEquals("Expense", snapshot.getDataTypeList().get(0).getName());
 		DataType address = processModelService.getCompleteDataType("2064.exp-v2", "Address");
 		assertEquals("2064.tk-v1", address.getSnapshotid());
+		assertNull(processModelService.getCompleteDataType("2064.exp-v2", "Unknown"));
 		assertEquals("2.0", processModelService.getLoadedSnapshot("2064.tk-v2").getName());
 		assertEquals("2064.tk-v2", processModelService.getSnapshotDetailByBranchId("2063.tk-main")
 				.getJSONObject("data").getString("snapshotId"));
