@@ -238,12 +238,11 @@ public class BPMProcessInstance implements ProcessInstance {
     }
 
     /**
-     * A missing "tasks" array makes getTasks throw NullPointerException rather than return an
-     * empty list.
+     * A missing "tasks" array gives an empty list.
      */
     private List<Task> toTasks(JSONArray step) {
         List<Task> result = new ArrayList<Task>();
-        for (int i = 0; i < step.length(); i++) {
+        for (int i = 0; step != null && i < step.length(); i++) {
             result.add(new BPMTask(step.optJSONObject(i)));
         }
         return result;

@@ -32,12 +32,12 @@ public class BPMResponse implements Response {
     public BPMResponse(String response) {
         this.response = response;
         try {
-            // On invalid JSON only the error is logged, original stays null, and every later call
-            // to getStatus throws NullPointerException.
+            // Invalid JSON is logged and read as an empty reply, so it counts as a failure.
             setOriginal(new JSONObject(response));
         } catch (JSONException e) {
             Loggers.error(this, response);
             Loggers.error(this, e);
+            setOriginal(new JSONObject());
         }
 
     }

@@ -34,10 +34,8 @@ public class BPMTarget implements Target {
     public List<TargetActivity> getActivities() {
         if (this.activities == null) {
             this.activities = new ArrayList<>();
-            // optJSONObject returns null when "activities" is missing, so the chained optJSONArray
-            // call throws NullPointerException; a present object without "items" yields an empty
-            // list.
-            this.activities.addAll(this.buildTargetActivityList(this.getOriginal().optJSONObject("activities").optJSONArray("items"), this));
+            // A missing "activities" object, or one without "items", yields an empty list.
+            this.activities.addAll(this.buildTargetActivityList(this.getOriginal().optJSONObject("activities", new JSONObject()).optJSONArray("items"), this));
         }
         return activities;
     }
@@ -68,8 +66,8 @@ public class BPMTarget implements Target {
         if (this.specialActivities1 == null) {
             this.specialActivities1 = new ArrayList<>();
             // Keys "specialactivities1" and "specialactivities2" are all lower case, unlike
-            // "activities"; the same missing-object NullPointerException applies.
-            this.specialActivities1.addAll(this.buildTargetActivityList(this.getOriginal().optJSONObject("specialactivities1").optJSONArray("items"), this));
+            // "activities"; a missing object likewise yields an empty list.
+            this.specialActivities1.addAll(this.buildTargetActivityList(this.getOriginal().optJSONObject("specialactivities1", new JSONObject()).optJSONArray("items"), this));
         }
         return specialActivities1;
     }
@@ -81,7 +79,7 @@ public class BPMTarget implements Target {
     public List<TargetActivity> getSpecialActivities2() {
         if (this.specialActivities2 == null) {
             this.specialActivities2 = new ArrayList<>();
-            this.specialActivities2.addAll(this.buildTargetActivityList(this.getOriginal().optJSONObject("specialactivities2").optJSONArray("items"), this));
+            this.specialActivities2.addAll(this.buildTargetActivityList(this.getOriginal().optJSONObject("specialactivities2", new JSONObject()).optJSONArray("items"), this));
         }
         return specialActivities2;
     }

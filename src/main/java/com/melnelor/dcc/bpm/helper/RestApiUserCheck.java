@@ -78,7 +78,7 @@ public class RestApiUserCheck {
 
 			URL url = new URL(this.urlString);
 			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-			if (method.equalsIgnoreCase("POST")) {
+			if (method.equalsIgnoreCase("POST") || StringUtil.isNotEmpty(this.param)) {
 				connection.setDoOutput(true); // 需要输出
 			}
 			connection.setRequestMethod(method); // 设置请求方式
@@ -130,8 +130,7 @@ public class RestApiUserCheck {
 					}
 				} else if (getResponseCode() == 414) { // uri too long
 					in = connection.getErrorStream();
-					// getErrorStream may be null here, and readerBufferToString would then throw.
-					setContent(readerBufferToString(in));
+					setContent(in != null ? readerBufferToString(in) : "Status:" + getResponseCode());
 				} else if (getResponseCode() == 303) { // 重定向
 					String newUrl = connection.getHeaderField("Location"); // 获得新的URL
 					setUrlString(newUrl);

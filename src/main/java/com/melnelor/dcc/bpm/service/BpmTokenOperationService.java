@@ -279,7 +279,7 @@ public class BpmTokenOperationService {
         Response resultJsonObject = bpmRestService.getTaskData(processedTaskId, dataFilterID);
         if (resultJsonObject != null) {
             JSONObject result = resultJsonObject.getOriginal().getJSONObject("data").optJSONObject("resultMap");
-            JSONObject data = result.optJSONObject(dataFilterID);
+            JSONObject data = result == null ? null : result.optJSONObject(dataFilterID);
             if (data == null) {
                 return "not find";
             }
@@ -343,12 +343,16 @@ public class BpmTokenOperationService {
         map.put("toActivityId", targetStepId);
         //当前流程Token
         ExecutionToken token = processInstance.getExecutionToken(taskId);
-        String tokenId = token.getTokenId();
+        String tokenId = token == null ? null : token.getTokenId();
         if (tokenId == null) {
             throw new RuntimeException(String.format("没有找到任务ID为【%s】对应的token", taskId));
         }
         //目标流程节点信息
         processInstance = bpmRestService.moveToken(instanceId, tokenId, targetStepId);
+        if (processInstance == null) {
+            map.put("result", "移动任务失败！");
+            return map;
+        }
         // TODO 需修改，如何让程序知道最后一个任务是需要我们处理的,但存在风险，就是塞法最后一个元素就是我们需要的，不是我们需要的就不能处理了
         //获取最后的Task信息
         tasks = processInstance.getTasks();
@@ -1015,6 +1019,9 @@ public class BpmTokenOperationService {
                     return map;
                 }
             }
+        } else {
+            map.put("result", "移动任务失败！");
+            return map;
         }
 
         map.put("result", "success");

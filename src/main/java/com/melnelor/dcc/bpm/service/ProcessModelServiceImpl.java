@@ -204,8 +204,8 @@ public class ProcessModelServiceImpl extends ProcessAdminServiceImpl implements 
 
 	/**
 	 * On a cache miss, the dependency tree is loaded once, put into the cache if there is one, and
-	 * searched through the map that was just built. On a hit, dependencies are read from the cache
-	 * instead. Returns null when a miss finds a snapshot without a dependency list.
+	 * searched through the map that was just built and the dependencies already cached. On a hit,
+	 * dependencies are read from the cache instead. Returns null when a miss finds a snapshot without a dependency list.
 	 */
 	public DataType getCompleteDataType(String snapshotId, String dataTypeName) throws Exception {
 		Snapshot snapshot = getSnapshot(snapshotId);
@@ -243,8 +243,9 @@ public class ProcessModelServiceImpl extends ProcessAdminServiceImpl implements 
 	}
 
 	/**
-	 * Dependencies missing from depends are skipped, not looked up elsewhere. The recursion has no
-	 * visited set and relies on the dependency graph being acyclic.
+	 * Dependencies missing from depends are taken from the cache, where loadDepends left them, and
+	 * skipped when neither holds them. The recursion has no visited set and relies on the
+	 * dependency graph being acyclic.
 	 */
 	private DataType getDataType(Snapshot snapshot, String datatypeName, Map<String,BPMSnapshot> depends){
 		for (DataType datatype : snapshot.getDataTypeList()) {
@@ -254,8 +255,8 @@ public class ProcessModelServiceImpl extends ProcessAdminServiceImpl implements 
 		if(snapshot.getDependSnapshotIdList() == null || depends == null) 
 			return null;
 		for(String dependSnapshotId : snapshot.getDependSnapshotIdList()){
-			if(depends.containsKey(dependSnapshotId)){
-				Snapshot dependSnapshot = depends.get(dependSnapshotId);
+			if(depends.containsKey(dependSnapshotId) || cacheContainsKey(dependSnapshotId)){
+				Snapshot dependSnapshot = depends.containsKey(dependSnapshotId) ? depends.get(dependSnapshotId) : getSnapshotFromCache(dependSnapshotId);
 				DataType datatype = getDataType(dependSnapshot, datatypeName, depends);
 				if(datatype != null)
 					return datatype;

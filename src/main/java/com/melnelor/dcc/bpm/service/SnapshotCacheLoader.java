@@ -90,6 +90,7 @@ public class SnapshotCacheLoader extends CacheLoader implements ICacheListener{
 			loadSnapshots(allSnapshotMap);
 		} catch (Exception e) {
 			Loggers.error(this, "load the snapshot cache failure!");
+			Loggers.error(this, e);
 		}
 	}
 
@@ -115,6 +116,7 @@ public class SnapshotCacheLoader extends CacheLoader implements ICacheListener{
 			loadSnapshots(allSnapshotMap);
 		} catch (Exception e) {
 			Loggers.error(this, "load the snapshot cache failure!");
+			Loggers.error(this, e);
 		}
 	}
 	

@@ -38,6 +38,11 @@ public class BPMResponseTest {
 		assertEquals(Arrays.asList("s3", "s4"), Arrays.asList(instance.getStepById("gw1").getLines().get(0).getTo(),
 				instance.getStepById("gw1").getLines().get(1).getTo()));
 		assertNull(instance.getStepById("s5b"));
+		// an instance read without its tasks
+		BPMProcessInstance bare = new BPMProcessInstance(new org.json.JSONObject("{\"piid\":\"101\"}"));
+		assertNull(bare.getFirstTaskId());
+		assertNull(bare.getTask("1001"));
+		assertEquals("", bare.getLastAssignedUser("s1"));
 	}
 
 	@Test
@@ -52,6 +57,14 @@ public class BPMResponseTest {
 		}
 		assertEquals("no task", response.getErrorData().getErrorMessage());
 		assertEquals("", new BPMResponse("{\"status\":\"200\"}").getErrorData().getErrorMessage());
+		BPMResponse page = new BPMResponse("<html>502 Bad Gateway</html>");
+		assertTrue(!page.success());
+		try {
+			page.getProcessInstance();
+			fail("a reply that is no JSON gives no instance");
+		} catch (RuntimeException e) {
+			assertTrue(e.getMessage().contains("502 Bad Gateway"));
+		}
 	}
 
 	@Test
@@ -75,6 +88,11 @@ public class BPMResponseTest {
 		assertEquals(Arrays.asList("lisi"), activity.getUserLoginNameSelected());
 		assertTrue(((BPMTargetActivity) target.getActivityByName("人事审核")).getUserSelected().isEmpty());
 		assertNull(target.getActivityByName("归档"));
+		assertTrue(target.getSpecialActivities2().isEmpty());
+		BPMTarget empty = new BPMTarget(new org.json.JSONObject("{\"activitySelectType\":\"single\"}"));
+		assertNull(empty.getActivityByName("财务审核"));
+		assertNull(empty.getGroupNameByName("财务审核"));
+		assertTrue(empty.getSpecialActivities1().isEmpty());
 	}
 
 	@Test

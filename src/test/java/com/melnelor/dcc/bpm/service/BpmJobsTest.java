@@ -10,12 +10,15 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 
 import bpmserver.BpmServerStandIn;
 
+import com.melnelor.bdf.base.cache.ICache;
 import com.melnelor.bdf.base.cache.MemoryCache;
+import com.melnelor.bdf.base.cache.MemoryCacheManager;
 import com.melnelor.bdf.util.properties.GlobalProperties;
 import com.melnelor.dcc.bpm.adapter.BPMDataProperty;
 import com.melnelor.dcc.bpm.adapter.BPMSnapshot;
 import com.melnelor.dcc.bpm.adapter.DataType;
 import com.melnelor.dcc.bpm.adapter.Snapshot;
+import com.melnelor.dcc.bpm.helper.RestApiUserCheck;
 import com.melnelor.dcc.process.entity.instance.TaskState;
 import com.melnelor.dcc.process.service.ProcessService;
 
@@ -188,6 +191,8 @@ public class BpmJobsTest {
 		assertEquals("填写申请", result.get("tagerActivityName"));
 		assertEquals("zhangsan", result.get("targetUser"));
 		assertEquals("zhangsan", task("101", "3000").getString("assignedTo"));
+		// a suspended instance refuses the move
+		assertEquals("移动任务失败！", bpmTokenOperation.routeStep("106", "s1", "1062").get("result"));
 	}
 
 	@Test
@@ -203,6 +208,8 @@ public class BpmJobsTest {
 		} catch (RuntimeException e) {
 			assertTrue(e.getMessage().contains("【1001】"));
 		}
+		assertEquals("移动任务失败！", bpmTokenOperation.routeStepToTargetStep("106", "s1", "1062", "王五").get("result"));
+		assertEquals(2, tasks("106").length());
 	}
 
 	private List<String> routeStepIds(boolean onlyDeal, List<TaskState> unfinished, String taskId) {
@@ -260,6 +267,15 @@ public class BpmJobsTest {
 		assertEquals("2.0", processModelService.getLoadedSnapshot("2064.tk-v2").getName());
 		assertEquals("2064.tk-v2", processModelService.getSnapshotDetailByBranchId("2063.tk-main")
 				.getJSONObject("data").getString("snapshotId"));
+		// a cache that does not load on a miss: the first call caches 2064.tk-v1, the second finds it there
+		MemoryCacheManager manager = (MemoryCacheManager) context.getBean("cacheManager");
+		manager.setCaches(Collections.<String, ICache>singletonMap("ProcessSnapshot", new MemoryCache()));
+		try {
+			assertEquals("2064.tk-v1", processModelService.getCompleteDataType("2064.exp-v2", "Address").getSnapshotid());
+			assertEquals("2064.tk-v1", processModelService.getCompleteDataType("2064.exp-v2", "Address").getSnapshotid());
+		} finally {
+			manager.setCaches(Collections.singletonMap("ProcessSnapshot", (ICache) context.getBean("processSnapshotCache")));
+		}
 	}
 
 	@Test
@@ -339,6 +355,10 @@ public class BpmJobsTest {
 			assertEquals(2, records.size());
 			assertTrue(records.get(0), records.get(0).matches(
 					"BPM REST GET http://127.0.0.1:\\d+/rest/bpm/wle/v1/processApps user=bpmadmin code=200 time=\\d+ms"));
+			// a parameter body goes out with a PUT too
+			assertTrue(new RestApiUserCheck("/rest/bpm/wle/v1/task/1002?action=assign&toUser=lisi", "PUT", "parts=all")
+					.getResponseContent().contains("\"status\":\"200\""));
+			assertEquals("lisi", task("101", "1002").getString("assignedTo"));
 		} finally {
 			logger.removeHandler(handler);
 		}
