@@ -205,7 +205,8 @@ public class ProcessModelServiceImpl extends ProcessAdminServiceImpl implements 
 	/**
 	 * On a cache miss, the dependency tree is loaded once, put into the cache if there is one, and
 	 * searched through the map that was just built and the dependencies already cached. On a hit,
-	 * dependencies are read from the cache instead. Returns null when a miss finds a snapshot without a dependency list.
+	 * dependencies are read from the cache instead. Returns null when a miss finds a snapshot
+	 * without a dependency list.
 	 */
 	public DataType getCompleteDataType(String snapshotId, String dataTypeName) throws Exception {
 		Snapshot snapshot = getSnapshot(snapshotId);
