@@ -63,7 +63,7 @@ public class BPMExecutionNode implements ExecutionNode {
     @Override
     public List<ExecutionNode> getChildren() {
         if (children == null) {
-            children = toTasks(original.optJSONArray("children"));
+            children = toNodes(original.optJSONArray("children"));
         }
         return children;
     }
@@ -72,18 +72,18 @@ public class BPMExecutionNode implements ExecutionNode {
      * A missing "children" array yields an empty list, so leaves are never null-valued; the empty
      * list is cached like any other.
      */
-    private List<ExecutionNode> toTasks(org.json.JSONArray step) {
+    private List<ExecutionNode> toNodes(org.json.JSONArray nodes) {
         List<ExecutionNode> result = new ArrayList<ExecutionNode>();
-        if (step == null) {
+        if (nodes == null) {
             return result;
         }
 
-        for (int i = 0; i < step.length(); i++) {
+        for (int i = 0; i < nodes.length(); i++) {
             // The presence of "flowObjectId" alone decides the type, even if its value is empty.
-            if (step.optJSONObject(i).has("flowObjectId")) {
-                result.add(new BPMExecutionToken(step.optJSONObject(i)));
+            if (nodes.optJSONObject(i).has("flowObjectId")) {
+                result.add(new BPMExecutionToken(nodes.optJSONObject(i)));
             } else {
-                result.add(new BPMExecutionNode(step.optJSONObject(i)));
+                result.add(new BPMExecutionNode(nodes.optJSONObject(i)));
             }
         }
         return result;

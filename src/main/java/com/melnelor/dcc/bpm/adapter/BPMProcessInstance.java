@@ -240,10 +240,10 @@ public class BPMProcessInstance implements ProcessInstance {
     /**
      * A missing "tasks" array gives an empty list.
      */
-    private List<Task> toTasks(JSONArray step) {
+    private List<Task> toTasks(JSONArray taskArray) {
         List<Task> result = new ArrayList<Task>();
-        for (int i = 0; step != null && i < step.length(); i++) {
-            result.add(new BPMTask(step.optJSONObject(i)));
+        for (int i = 0; taskArray != null && i < taskArray.length(); i++) {
+            result.add(new BPMTask(taskArray.optJSONObject(i)));
         }
         return result;
     }

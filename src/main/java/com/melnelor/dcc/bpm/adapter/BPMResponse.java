@@ -114,10 +114,10 @@ public class BPMResponse implements Response {
         return exposedItemsList;
     }
 
-    private List<ExposedItem> toExposedItem(JSONArray step) {
+    private List<ExposedItem> toExposedItem(JSONArray items) {
         List<ExposedItem> result = new ArrayList<ExposedItem>();
-        for (int i = 0; i < step.length(); i++) {
-            result.add(new BPMExposedItem(step.optJSONObject(i)));
+        for (int i = 0; i < items.length(); i++) {
+            result.add(new BPMExposedItem(items.optJSONObject(i)));
         }
         return result;
     }
