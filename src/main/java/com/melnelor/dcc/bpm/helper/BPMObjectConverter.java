@@ -171,9 +171,9 @@ public class BPMObjectConverter implements DataConverter {
 		String objectType = getObjectType(root); // 列表节点类型
 		// The first child is kept as the template for every row before all children are removed;
 		// the other sample children are thrown away.
-		Element firstNode = (Element) root.elements().get(0); // 记录一个实例节点来作为填充的模板
+		Element firstNode = root.elements().get(0); // 记录一个实例节点来作为填充的模板
 		while (root.elements().size() > 0) {
-			root.remove((Element) root.elements().get(0));
+			root.remove(root.elements().get(0));
 		}
 
 		if (!containsObject(objectType, source)) {
